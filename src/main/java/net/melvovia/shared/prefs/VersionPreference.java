@@ -1,6 +1,6 @@
 package net.melvovia.shared.prefs;
 
-import internal.AdLogUtils;
+import core.AdLogUtils;
 import internal.StringResources;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 public class VersionPreference extends Preference {
 
     public final void updateSummary() {
-        // Any failure, such as an unknown package name, is logged and K is skipped rather than
+        // Any failure, such as an unknown package name, is logged and the summary is left rather than
         // aborting construction.
         try {
             Context context = getContext();
@@ -21,7 +21,7 @@ public class VersionPreference extends Preference {
                     "%s %s",
                     context.getString(StringResources.version),
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-            K(version);
+            setSummary(version);
         } catch (Exception ex) {
             AdLogUtils.logError(ex);
         }
