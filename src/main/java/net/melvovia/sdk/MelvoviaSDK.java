@@ -60,7 +60,7 @@ public class MelvoviaSDK implements IMelvoviaSDK {
                 float price = details.json.optLong("price_amount_micros") / 1E06F;
                 String currency = details.json.optString("price_currency_code");
                 String title = details.json.optString("title");
-                String purchaseId = purchase.a();
+                String purchaseId = purchase.getOrderId();
                 // Each tracker has its own try, so one failing tracker does not stop the others
                 // from logging the purchase.
                 for (AnalyticsTracker tracker : analytics.trackers) {

@@ -1,0 +1,5 @@
+package core;
+
+public interface NativeAdListener {
+    void onNativeAdLoaded(NativeAdView adView);
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface RewardedAdListener {
+    void onReward(String currency, float amount);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the AppsFlyer SDK: the served one (af-android-sdk) does not load under Robolectric,
+ * as it links classes of a licence-check library that no registry here serves. Only what the SDK's
+ * tracker calls; it keeps the dev key and the events it was given, for this process. */
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String error);
+}
