@@ -1,16 +1,17 @@
 package net.melvovia.monet.ads.appodeal;
 
-import common.AdLogger;
 import common.AdNetworkAdapter;
 import common.AppodealNativeAdView;
 import common.ConsentInfo;
 import common.ConsentManager;
 import common.ConsentRequestParameters;
-import common.RewardListener;
-import common.StringUtils;
-import common.UnifiedNativeAd;
+
+import core.AdLogUtils;
+import core.NativeAdView;
+import core.RewardedAdListener;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -201,7 +202,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
     }
 
     @Override
-    public void showRewardedVideo(Activity activity, RewardListener rewardListener) {
+    public void showRewardedVideo(Activity activity, RewardedAdListener rewardListener) {
         // When no rewarded video is ready, nothing happens and rewardListener is never called.
         if (Appodeal.canShow(Appodeal.REWARDED_VIDEO)) {
             // The callbacks are replaced on every show, so only the latest listener receives the
@@ -257,8 +258,8 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
      * Never returns null, and a null list gives an empty list. An exception stops the wrapping and
      * returns the ads wrapped so far.
      */
-    public final List<UnifiedNativeAd> wrapNativeAds(Activity activity, List<NativeAd> nativeAds) {
-        List<UnifiedNativeAd> wrappedAds = new ArrayList<>();
+    public final List<NativeAdView> wrapNativeAds(Activity activity, List<NativeAd> nativeAds) {
+        List<NativeAdView> wrappedAds = new ArrayList<>();
         if (nativeAds != null) {
             try {
                 for (NativeAd ad : nativeAds) {
@@ -267,7 +268,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
                     wrappedAds.add(nativeAdView);
                 }
             } catch (Exception e) {
-                AdLogger.logException(e);
+                AdLogUtils.logException(e);
             }
         }
         return wrappedAds;
@@ -277,7 +278,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
         // optString returns an empty string for a missing key, so missing and empty are both
         // rejected.
         String key = config.optString("appodealAppKey");
-        if (StringUtils.isEmpty(key)) {
+        if (TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("appodealAppKey required to initialize Appodeal ads network.");
         } else {
             return key;
@@ -301,7 +302,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
                     }
                 },
                 error -> {
-                    AdLogger.log("AppodealAdNetworkAdapter", "Unable to retrieve consent info update: " + error.getMessage());
+                    AdLogUtils.log("AppodealAdNetworkAdapter", "Unable to retrieve consent info update: " + error.getMessage());
                     // When consent info can't be fetched, the SDK is initialized as without
                     // consent.
                     initializeSdk(activity, false);
@@ -328,7 +329,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
                     }
                 },
                 error ->  {
-                    AdLogger.log("AppodealAdNetworkAdapter", "Unable to retrieve consent form: " + error.getMessage());
+                    AdLogUtils.log("AppodealAdNetworkAdapter", "Unable to retrieve consent form: " + error.getMessage());
                     // A failed form load still initializes, using the stored status.
                     initializeSdk(activity, hasConsent(consentInfo));
                 }
