@@ -1,14 +1,15 @@
 package me.xapk.installer;
 
-import common.AdLogUtils;
-import common.AdsMonetization;
-import common.AnalyticsKeyListener;
 import common.BaseApplication;
-import common.EventTrackerListener;
 import common.InstallerManager;
-import common.LogEventListener;
-import common.NoOpEventListener;
-import common.SentryListener;
+
+import core.AdLogUtils;
+import core.AppsflyerTracker;
+import core.CrashlyticsTracker;
+import core.DefaultMonetization;
+import core.FirebaseTracker;
+import core.FlurryTracker;
+import core.SentryTracker;
 
 import net.melvovia.sdk.MelvoviaSDK;
 
@@ -29,13 +30,13 @@ public class XAPKInstallerApplication extends BaseApplication {
         // installer manager below from being created.
         try {
             MelvoviaSDK sdk = MelvoviaSDK.get();
-            sdk.a_6.f(new LogEventListener(this));
-            sdk.a_6.f(new NoOpEventListener());
-            sdk.a_6.f(new AnalyticsKeyListener(this, "YOUR_ANALYTICS_KEY"));
-            sdk.a_6.f(new EventTrackerListener(this, "YOUR_TRACKER_KEY"));
-            sdk.a_6.f(new SentryListener(this, "YOUR_SENTRY_DSN"));
-            sdk.d = null;
-            sdk.c = new AdsMonetization(sdk, this, null, this);
+            sdk.analytics.addTracker(new FirebaseTracker(this));
+            sdk.analytics.addTracker(new CrashlyticsTracker());
+            sdk.analytics.addTracker(new FlurryTracker(this, "YOUR_ANALYTICS_KEY"));
+            sdk.analytics.addTracker(new AppsflyerTracker(this, "YOUR_TRACKER_KEY"));
+            sdk.analytics.addTracker(new SentryTracker(this, "YOUR_SENTRY_DSN"));
+            sdk.testDeviceIds = null;
+            sdk.monetization = new DefaultMonetization(sdk, this, null, this);
             sdk.logRetentionEvents(this)
                     .withInappPurchasesRemovingAds("no_ads")
                     .withRemoveAdsSkuId("no_ads");

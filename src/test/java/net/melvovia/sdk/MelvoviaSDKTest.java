@@ -42,6 +42,7 @@ import java.util.List;
 
 import net.melvovia.sdk.stuff.MelvoviaActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class MelvoviaSDKTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final Recorder recorder = new Recorder();
     private MelvoviaSDK sdk;
+
+    @After
+    public void dropSdk() {
+        MelvoviaSDK.instance = null;
+    }
 
     @Before
     public void resetStore() throws Exception {

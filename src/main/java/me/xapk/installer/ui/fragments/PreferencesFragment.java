@@ -1,8 +1,10 @@
 package me.xapk.installer.ui.fragments;
 
-import common.AdLogUtils;
 import common.AppSettings;
 import common.PremiumManager;
+import common.TitledFragment;
+
+import core.AdLogUtils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -16,7 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import me.xapk.installer.R;
 
-public class PreferencesFragment extends PreferenceFragmentCompat {
+public class PreferencesFragment extends PreferenceFragmentCompat implements TitledFragment {
 
     private static final int REQUEST_RUNTIME_PERMISSIONS = 4828;
 
@@ -29,6 +31,19 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         // can use the settings.
         settings = AppSettings.getInstance(requireContext());
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
+        installerTypePreference = findPreference("installer_type");
+        installerTypePreference.setOnPreferenceChangeListener(this::onInstallerTypeChanged);
+        updateSummary();
+    }
+
+    @Override
+    public String getTitle() {
+        return "Settings";
     }
 
     /**

@@ -49,6 +49,7 @@ import net.melvovia.sdk.MelvoviaSDK;
 import net.melvovia.sdk.MelvoviaSDK.AdsEventListener;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class AppodealAdsTest {
     private MelvoviaSDK sdk;
     private AdsProvider ads;
     private ConsentInfo consent;
+
+    @After
+    public void dropSdk() {
+        MelvoviaSDK.instance = null;
+    }
 
     @Before
     public void setUp() {

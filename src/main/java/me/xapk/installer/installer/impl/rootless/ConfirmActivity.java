@@ -1,6 +1,6 @@
 package me.xapk.installer.installer.impl.rootless;
 
-import common.AdLogUtils;
+import core.AdLogUtils;
 
 import android.content.Context;
 import android.content.Intent;
