@@ -185,6 +185,7 @@ public class MelvoviaSDKTest {
         ActivityController<MelvoviaActivity> controller = Robolectric.buildActivity(MelvoviaActivity.class).setup();
         MelvoviaActivity activity = controller.get();
         assertTrue(activity.binder instanceof DefaultMonetizationBinder);
+        assertTrue(sdk.monetization.adsProvider.ready);
         assertEquals(1, LifecycleHelper.getSessionCount(activity));
 
         activity.binder.registerPurchaseStateCallback(recorder).purchase(activity, "no_ads");
