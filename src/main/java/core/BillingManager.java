@@ -65,9 +65,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                 purchasesBySku.put(purchase.getSku(), purchase);
             }
         }
-        for (PurchaseStateCallback callback : callbacks) {
-            callback.onPurchasesUpdated(purchasesBySku.values());
-        }
+        notifyPurchasesUpdated();
     }
 
     public void startPurchase(Activity activity, String sku) {
@@ -94,9 +92,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) verify(purchase);
         }
-        for (PurchaseStateCallback callback : callbacks) {
-            callback.onPurchasesUpdated(purchasesBySku.values());
-        }
+        notifyPurchasesUpdated();
     }
 
     /** A purchase counts once the store lists the product it bought; its details go with it. */
@@ -133,6 +129,12 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                 .setSkusList(Collections.singletonList(sku))
                 .setType(BillingClient.SkuType.INAPP)
                 .build(), listener);
+    }
+
+    private void notifyPurchasesUpdated() {
+        for (PurchaseStateCallback callback : callbacks) {
+            callback.onPurchasesUpdated(purchasesBySku.values());
+        }
     }
 
     private void fail(Activity activity, PurchaseError error) {
