@@ -177,12 +177,16 @@ public class AppTest {
 
     @Test
     public void confirmationThatCannotStartIsReported() {
-        ConfirmActivity activity = Robolectric.buildActivity(ConfirmActivity.class, confirm(null)).setup().get();
-        assertTrue(activity.isFinishing());
+        ActivityController<ConfirmActivity> failed = Robolectric.buildActivity(ConfirmActivity.class, confirm(null)).setup();
+        assertTrue(failed.get().isFinishing());
         Intent report = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("me.xapk.installer.action.RootlessPackageInstallerBroadcastReceiver.ACTION_DELIVER_PACKAGE_INSTALLER_EVENT",
                 report.getAction());
         assertEquals(-322, report.getIntExtra("android.content.pm.extra.STATUS", 0));
         assertEquals(7, report.getIntExtra("android.content.pm.extra.SESSION_ID", 0));
+        // the failure is reported once: the finished activity does not come back
+        shadowOf(app).clearNextStartedActivities();
+        failed.pause().stop().destroy();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -44,9 +44,9 @@ public class UiHelpersTest {
         assertSame(bar.progressDrawable, wrapper);
         assertSame(wrapper, wrapper.state.drawable.getCallback());
         // one sine cycle over 2000 ms: minScale at the start, maxScale a quarter in
-        assertEquals(0.78f, wrapper.currentScale(1000), 1e-4f);
-        assertEquals(0.74f, wrapper.currentScale(1500), 1e-4f);
-        assertEquals(0.78f, wrapper.currentScale(2000), 1e-4f);
+        assertEquals(0.74f, wrapper.currentScale(1000), 1e-4f);
+        assertEquals(0.78f, wrapper.currentScale(1500), 1e-4f);
+        assertEquals(0.74f, wrapper.currentScale(2000), 1e-4f);
 
         bar.setProgressDrawable(0x7f0dead0);
         assertSame(wrapper, bar.getIndeterminateDrawable());

@@ -49,8 +49,8 @@ public class AnimatedProgressBar extends ProgressBar {
             // One sine cycle per duration, so one full swing every 2000 ms.
             progressDrawable.state.interpolator = new CycleInterpolator(1);
             progressDrawable.state.running = true;
-            progressDrawable.state.minScale = 0.78f;
-            progressDrawable.state.maxScale = 0.74f;
+            progressDrawable.state.minScale = 0.74f;
+            progressDrawable.state.maxScale = 0.78f;
             progressDrawable.state.duration = 2000;
             // Installed as the indeterminate drawable, so it shows only while the bar is
             // indeterminate.

@@ -53,6 +53,8 @@ public class ConfirmActivity extends AppCompatActivity {
 				failIntent.putExtra("android.content.pm.extra.STATUS", -322);
 				failIntent.putExtra("android.content.pm.extra.SESSION_ID", sessionId);
 				sendBroadcast(failIntent);
+				// The failure is the delivered result, so onDestroy does not relaunch.
+				resultDelivered = true;
 				finish();
 			}
 		}
