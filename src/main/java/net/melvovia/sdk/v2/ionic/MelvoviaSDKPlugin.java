@@ -499,10 +499,15 @@ public class MelvoviaSDKPlugin extends Plugin implements Closeable
     private Object billingUnregisterPurchaseStateChangeImpl(
         PluginCall call) {
         // The key is the "callbackId" option supplied by JS and must equal the id of the
-        // registering call. Null is returned when nothing matched.
-        return purchaseStateChangeCalls.remove(
+        // registering call. Null is returned when nothing matched. A removed call is released to
+        // the bridge, as in close().
+        final PluginCall removed = purchaseStateChangeCalls.remove(
             call.getString("callbackId")
         );
+        if (removed != null) {
+            removed.release(this.getBridge());
+        }
+        return removed;
     }
     
     public static void changeConsentCall(MelvoviaSDKPlugin plugin, PluginCall call){
@@ -752,7 +757,6 @@ public class MelvoviaSDKPlugin extends Plugin implements Closeable
         final JSObject result = new JSObject();
         result.put("hasConsent", success);
         this.resolve(result, call);
-        call.resolve(result);
         }
     
     public static void requestConsentResult(MelvoviaSDKPlugin plugin, PluginCall call, Activity activity, boolean success){
@@ -765,7 +769,6 @@ public class MelvoviaSDKPlugin extends Plugin implements Closeable
         final JSObject result = new JSObject();
         result.put("hasConsent", success);
         this.resolve(result, call);
-        call.resolve(result);
         }
 
 	private PurchaseCallback createPurchaseCallback(final PluginCall call) {
