@@ -43,7 +43,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
     @Override
     public View createBanner(Activity activity) {
         BannerView bannerView = Appodeal.getBannerView(activity);
-        Appodeal.show(activity, 64);
+        Appodeal.show(activity, Appodeal.BANNER_VIEW);
         return bannerView;
     }
 
@@ -123,7 +123,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
         Appodeal.setNativeAdType(Native.NativeAdType.Auto);
         Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
             @Override
-            public void onInterstitialLoaded(boolean b) {}
+            public void onInterstitialLoaded(boolean isPrecache) {}
 
             @Override
             public void onInterstitialFailedToLoad() {}
@@ -149,7 +149,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
         });
         Appodeal.setBannerCallbacks(new BannerCallbacks() {
             @Override
-            public void onBannerLoaded(int i, boolean b) {}
+            public void onBannerLoaded(int height, boolean isPrecache) {}
 
             @Override
             public void onBannerFailedToLoad() {}
@@ -209,7 +209,7 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
             // reward.
             Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
                 @Override
-                public void onRewardedVideoLoaded(boolean b) {}
+                public void onRewardedVideoLoaded(boolean isPrecache) {}
 
                 @Override
                 public void onRewardedVideoFailedToLoad() {}
@@ -223,14 +223,14 @@ public class AppodealAdNetworkAdapter extends AdNetworkAdapter {
                 public void onRewardedVideoShowFailed() {}
 
                 @Override
-                public void onRewardedVideoFinished(double v, String s) {
+                public void onRewardedVideoFinished(double amount, String currency) {
                     // The SDK reports the amount as a double and the currency as a name. It is
                     // passed on as name and float.
-                    rewardListener.onReward(s, (float) v);
+                    rewardListener.onReward(currency, (float) amount);
                 }
 
                 @Override
-                public void onRewardedVideoClosed(boolean b) {}
+                public void onRewardedVideoClosed(boolean finished) {}
 
                 @Override
                 public void onRewardedVideoExpired() {}
