@@ -322,8 +322,8 @@ public class MelvoviaSDK implements IMelvoviaSDK {
     }
 
     @Override
-    public IMelvoviaSDK withAppsflyerAnalytics(Context context, String AppsflyerDevKey) {
-        analytics.addTracker(new AppsflyerTracker(context, AppsflyerDevKey));
+    public IMelvoviaSDK withAppsflyerAnalytics(Context context, String appsflyerDevKey) {
+        analytics.addTracker(new AppsflyerTracker(context, appsflyerDevKey));
         return this;
     }
 
@@ -346,18 +346,18 @@ public class MelvoviaSDK implements IMelvoviaSDK {
     }
 
     @Override
-    public IMelvoviaSDK withInappPurchasesRemovingAds(String[] removeAdsSkuId) {
+    public IMelvoviaSDK withInappPurchasesRemovingAds(String[] removeAdsSkuIds) {
         // Arrays.asList wraps the caller's array in a fixed-size list, so later changes to that
         // array are visible here. A null array throws NullPointerException.
-        this.removeAdsSkuIds = Arrays.asList(removeAdsSkuId);
+        this.removeAdsSkuIds = Arrays.asList(removeAdsSkuIds);
         return this;
     }
 
     @Override
-    public IMelvoviaSDK withMonetization(Context dummyContext) {
+    public IMelvoviaSDK withMonetization(Context context) {
         // This uses testDeviceIds as it stands at this moment, so withTestDeviceList must be
         // called before withMonetization for the device IDs to apply.
-        monetization = new DefaultMonetization(this, dummyContext, testDeviceIds, dummyContext);
+        monetization = new DefaultMonetization(this, context, testDeviceIds, context);
         return this;
     }
 
@@ -368,8 +368,8 @@ public class MelvoviaSDK implements IMelvoviaSDK {
     }
 
     @Override
-    public IMelvoviaSDK withSentryAnalytics(Context context, String sentryDns) {
-        analytics.addTracker(new SentryTracker(context, sentryDns));
+    public IMelvoviaSDK withSentryAnalytics(Context context, String sentryDsn) {
+        analytics.addTracker(new SentryTracker(context, sentryDsn));
         return this;
     }
 
