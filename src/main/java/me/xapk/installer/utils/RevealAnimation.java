@@ -21,8 +21,8 @@ import me.xapk.installer.R;
  * Circular-reveal helpers plus an alpha fade. The reveal runs only on API 21 and above.
  */
 public class RevealAnimation {
-    public static void fade(View target, float start, float end, int delay) {
-        animateAlpha(target, start, end, delay);
+    public static void fade(View target, float start, float end, int duration) {
+        animateAlpha(target, start, end, duration);
     }
 
     /**
@@ -64,13 +64,13 @@ public class RevealAnimation {
     }
 
     /**
-     * delay is used as the duration, not as a start delay, and the animator starts at once.
+     * The animator starts at once, with no start delay.
      */
-    public static void animateAlpha(final View target, float start, float end, int delay) {
+    public static void animateAlpha(final View target, float start, float end, int duration) {
         ValueAnimator anim = new ValueAnimator();
         anim.setFloatValues(start, end);
         anim.setEvaluator(new FloatEvaluator());
-        anim.setDuration(delay);
+        anim.setDuration(duration);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
