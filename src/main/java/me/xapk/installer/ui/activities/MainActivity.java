@@ -47,7 +47,7 @@ public class MainActivity extends MelvoviaAppCompatActivity {
 
         Intent i = getIntent();
         String action = i.getAction();
-        if ("android.intent.action.VIEW".equals(action) && i.getData() != null) {
+        if (Intent.ACTION_VIEW.equals(action) && i.getData() != null) {
             dataUri = i.getData();
             // Clears the data on the launch intent so later reads of getIntent() here no longer
             // carry the URI; only dataUri keeps it.
@@ -59,7 +59,7 @@ public class MainActivity extends MelvoviaAppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String action = intent.getAction();
-        if ("android.intent.action.VIEW".equals(action) && intent.getData() != null) {
+        if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
             // Overwrites any earlier URI. An intent without data leaves the previous one in place.
             dataUri = intent.getData();
         }

@@ -4,6 +4,7 @@ import core.AdLogUtils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,8 +51,8 @@ public class ConfirmActivity extends AppCompatActivity {
 				Intent failIntent = new Intent("me.xapk.installer.action.RootlessPackageInstallerBroadcastReceiver.ACTION_DELIVER_PACKAGE_INSTALLER_EVENT");
 				// Uses the platform's status and session extra names, so the receiver reads this
 				// failure like an ordinary installer event.
-				failIntent.putExtra("android.content.pm.extra.STATUS", -322);
-				failIntent.putExtra("android.content.pm.extra.SESSION_ID", sessionId);
+				failIntent.putExtra(PackageInstaller.EXTRA_STATUS, -322);
+				failIntent.putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
 				sendBroadcast(failIntent);
 				// The failure is the delivered result, so onDestroy does not relaunch.
 				resultDelivered = true;
