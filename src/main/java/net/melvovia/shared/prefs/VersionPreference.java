@@ -1,12 +1,13 @@
 package net.melvovia.shared.prefs;
 
 import core.AdLogUtils;
-import internal.StringResources;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.Preference;
+
+import me.xapk.installer.R;
 
 public class VersionPreference extends Preference {
 
@@ -19,7 +20,7 @@ public class VersionPreference extends Preference {
             // prints as "null".
             String version = String.format(
                     "%s %s",
-                    context.getString(StringResources.version),
+                    context.getString(R.string.version),
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
             setSummary(version);
         } catch (Exception ex) {
