@@ -1,6 +1,5 @@
 package me.xapk.installer;
 
-import common.BaseApplication;
 import common.InstallerManager;
 
 import core.AdLogUtils;
@@ -11,13 +10,15 @@ import core.FirebaseTracker;
 import core.FlurryTracker;
 import core.SentryTracker;
 
+import android.app.Application;
+
 import net.melvovia.sdk.MelvoviaSDK;
 
 /**
  * Application entry point; the static instance is set before SDK setup and the installer manager
  * is created last.
  */
-public class XAPKInstallerApplication extends BaseApplication {
+public class XAPKInstallerApplication extends Application {
 
     public static XAPKInstallerApplication instance;
     public InstallerManager installer;

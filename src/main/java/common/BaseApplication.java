@@ -1,9 +1,0 @@
-package common;
-
-import android.app.Application;
-
-/**
- * The base of the app's Application class.
- */
-public class BaseApplication extends Application {
-}
