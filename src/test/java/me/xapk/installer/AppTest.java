@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 4: the app's start, main screen, settings screen and install confirmation. */
+/** The app's start, main screen, settings screen and install confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

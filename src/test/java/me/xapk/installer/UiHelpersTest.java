@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 5, 6 and 7: the progress bar's pulsing drawable, the reveal helpers, the version summary. */
+/** The progress bar's pulsing drawable, the reveal helpers, the version summary. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UiHelpersTest {

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 8 to 12 and 15: the SDK's builder, retention events, purchases, ads gating and binders. */
+/** The SDK's builder, retention events, purchases, ads gating and binders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MelvoviaSDKTest {

@@ -60,7 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 13, 14 and 16: the SDK's ads through DefaultMonetization and the Appodeal adapter. */
+/** The SDK's ads through DefaultMonetization and the Appodeal adapter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppodealAdsTest {
